@@ -39,6 +39,7 @@ public class UpdaterTest {
 	private File updateDir;
 	private final List<String> dialogMessages = new CopyOnWriteArrayList<String>();
 	private final Thread answerer = new Thread(this::answerDialogs);
+	private Thread tester;
 
 	@Before
 	public void setUp() throws Exception {
@@ -49,6 +50,7 @@ public class UpdaterTest {
 		write(updateDir, "a.jar", "new a");
 		write(updateDir, "lib/b.jar", "b");
 		write(updateDir, "c-3.txt", "c");
+		tester = Thread.currentThread();
 		answerer.setDaemon(true);
 		answerer.start();
 	}
@@ -76,7 +78,7 @@ public class UpdaterTest {
 		try {
 			while (true) {
 				for (Window window : Window.getWindows()) {
-					if (window instanceof JDialog && window.isShowing()) {
+					if (window instanceof JDialog && window.isShowing() && waitsForAnswer()) {
 						JOptionPane pane = (JOptionPane) ((JDialog) window).getContentPane().getComponent(0);
 						SwingUtilities.invokeAndWait(() -> {
 							if (pane.getValue() == JOptionPane.UNINITIALIZED_VALUE) {
@@ -91,6 +93,16 @@ public class UpdaterTest {
 		} catch (Exception e) {
 			// interrupted: the test is over
 		}
+	}
+
+	/** Whether the updater waits in its dialog's modal loop: a dialog closed before that never returns. */
+	private boolean waitsForAnswer() {
+		for (StackTraceElement frame : tester.getStackTrace()) {
+			if (frame.getClassName().equals("java.awt.WaitDispatchSupport")) {
+				return tester.getState() == Thread.State.WAITING;
+			}
+		}
+		return false;
 	}
 
 	/** Runs the updater as its main does. */
