@@ -222,7 +222,7 @@ public class Updater extends UpdateCommon {
             File backupFile = entry.getValue();
             boolean success = destFile.renameTo(backupFile);
             if (!success) {
-                progressHandler.message("Can't rename [" + destFile + "] into [" + backupFile + "]");
+                throw new UpdateException("Can't rename [" + destFile + "] into [" + backupFile + "]");
             } else {
                 progressHandler.message("Renamed [" + destFile + "] into [" + backupFile + "]");
                 renamedFilesMap.put(backupFile, destFile);
@@ -234,7 +234,7 @@ public class Updater extends UpdateCommon {
             File destFile = entry.getValue();
             boolean success = tmpFile.renameTo(destFile);
             if (!success) {
-                progressHandler.message("Can't rename [" + tmpFile + "] into [" + destFile + "]");
+                throw new UpdateException("Can't rename [" + tmpFile + "] into [" + destFile + "]");
             } else {
                 progressHandler.message("Renamed [" + tmpFile + "] into [" + destFile + "]");
             }

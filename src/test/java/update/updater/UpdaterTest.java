@@ -40,6 +40,8 @@ public class UpdaterTest {
 	private final List<String> dialogMessages = new CopyOnWriteArrayList<String>();
 	private final Thread answerer = new Thread(this::answerDialogs);
 	private Thread tester;
+	/** What the user does while asked about the lock file, before answering No; null answers Yes. */
+	private volatile Runnable whileLockAsked;
 
 	@Before
 	public void setUp() throws Exception {
@@ -73,7 +75,7 @@ public class UpdaterTest {
 		return new String(Files.readAllBytes(new File(installDir, path).toPath()), StandardCharsets.US_ASCII);
 	}
 
-	/** Answers Yes to each question and OK to each message, as a user would. */
+	/** Answers Yes to each question (No to the lock one when {@link #whileLockAsked} is set) and OK to each message. */
 	private void answerDialogs() {
 		try {
 			while (true) {
@@ -82,8 +84,13 @@ public class UpdaterTest {
 						JOptionPane pane = (JOptionPane) ((JDialog) window).getContentPane().getComponent(0);
 						SwingUtilities.invokeAndWait(() -> {
 							if (pane.getValue() == JOptionPane.UNINITIALIZED_VALUE) {
-								dialogMessages.add(String.valueOf(pane.getMessage()));
-								pane.setValue(JOptionPane.YES_OPTION);
+								String message = String.valueOf(pane.getMessage());
+								dialogMessages.add(message);
+								boolean goOn = message.contains("lock file") && whileLockAsked != null;
+								if (goOn) {
+									whileLockAsked.run();
+								}
+								pane.setValue(goOn ? JOptionPane.NO_OPTION : JOptionPane.YES_OPTION);
 							}
 						});
 					}
@@ -151,6 +158,20 @@ public class UpdaterTest {
 		new File(installDir, "app.version").delete();
 		assertEquals(1, run(fileConf(CONF)));
 		assertTrue(dialogMessages.get(dialogMessages.size() - 1).contains("app.version] doesn't exist"));
+	}
+
+	@Test
+	public void installFailsWhenADownloadedFileCannotBeMovedIntoPlace() throws Exception {
+		write(installDir, "app.lock", "");
+		whileLockAsked = () -> {
+			for (File downloaded : installDir.listFiles((dir, name) -> name.startsWith("a.jar.dwl"))) {
+				downloaded.delete();
+			}
+		};
+		assertEquals(2, run(fileConf(CONF)));
+		assertEquals("1", read("app.version").trim());
+		String lastMessage = dialogMessages.get(dialogMessages.size() - 1);
+		assertTrue(lastMessage, lastMessage.contains("Can't rename"));
 	}
 
 	@Test
