@@ -67,7 +67,7 @@ public class UpdateInformations {
 
 	public String getMessages(int currentVersion){
 		StringBuilder sb = new StringBuilder();
-		int lastVersion = versionMessages.lastKey();
+		int lastVersion = versionMessages.isEmpty() ? currentVersion : versionMessages.lastKey();
 		for(int v=lastVersion;v>currentVersion;v--){
 			Integer key=Integer.valueOf(v);
 			if(this.versionMessages.containsKey(key)){
@@ -116,7 +116,13 @@ public class UpdateInformations {
 			} else {
 				String versionIdStr = key.substring(0, iPoint);
 				String subKeyStr = key.substring(iPoint+1);
-				Integer versionId = Integer.valueOf(versionIdStr);
+				Integer versionId;
+				try {
+					versionId = Integer.valueOf(versionIdStr);
+				} catch (NumberFormatException e) {
+					System.out.println("Badly formatted key : ["+key+"]");
+					continue;
+				}
 				if(subKeyStr.equalsIgnoreCase("files")){
 					parseFilesKey(result,versionId,prb.getString(key));
 				} else if(subKeyStr.equalsIgnoreCase("message")){

@@ -33,6 +33,7 @@ public class UpdateInformationsTest {
 		assertEquals(0, infos.getFilesToDownload(base, 3).length);
 		assertEquals(3, infos.getLastVersion());
 		assertEquals("Three\n--\nTwo\nsecond line\n--\n", infos.getMessages(1));
+		assertEquals("", parse(base, "2.files=a.jar\n").getMessages(1));
 	}
 
 	@Test
