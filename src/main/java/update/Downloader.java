@@ -49,6 +49,11 @@ public class Downloader {
 		try {
 			os = new DataOutputStream(new FileOutputStream(destFile));
 		} catch (IOException e) {
+			try {
+				is.close();
+			} catch (IOException closeError) {
+				// the creation failure is the one reported
+			}
 			throw new DownloadException("Can't create destination file :\n[" + destFile + "]");
 		}
 		long fileBytes = 0;

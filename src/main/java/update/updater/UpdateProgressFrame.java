@@ -44,6 +44,8 @@ public class UpdateProgressFrame extends JFrame implements UpdateProgressHandler
 
 	public UpdateProgressFrame(String title) {
 		super(title);
+		initialize();
+		setTitle(title);
 	}
 
 	public void bytesDownloaded(long nbBytes) {
