@@ -129,6 +129,10 @@ public class UpdaterTest {
 		assertEquals("1", read("app.version").trim());
 		assertEquals("old a", read("a.jar"));
 		assertFalse(new File(installDir, "lib/b.jar").exists());
+		assertLastMessageContains(expectedMessage);
+	}
+
+	private void assertLastMessageContains(String expectedMessage) {
 		String lastMessage = dialogMessages.get(dialogMessages.size() - 1);
 		assertTrue(lastMessage, lastMessage.contains(expectedMessage));
 	}
@@ -157,7 +161,7 @@ public class UpdaterTest {
 
 		new File(installDir, "app.version").delete();
 		assertEquals(1, run(fileConf(CONF)));
-		assertTrue(dialogMessages.get(dialogMessages.size() - 1).contains("app.version] doesn't exist"));
+		assertLastMessageContains("app.version] doesn't exist");
 	}
 
 	@Test
@@ -170,8 +174,7 @@ public class UpdaterTest {
 		};
 		assertEquals(2, run(fileConf(CONF)));
 		assertEquals("1", read("app.version").trim());
-		String lastMessage = dialogMessages.get(dialogMessages.size() - 1);
-		assertTrue(lastMessage, lastMessage.contains("Can't rename"));
+		assertLastMessageContains("Can't rename");
 	}
 
 	@Test
