@@ -279,7 +279,7 @@ public class Updater extends UpdateCommon {
             appArgs[i-4] = args[i];
         }
         
-        System.out.println("Updater started");
+        System.out.println(UPDATER_START_MESSAGE);
         
         // LookAndFeel
         installLookAndFeel();
