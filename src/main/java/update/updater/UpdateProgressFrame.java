@@ -27,8 +27,8 @@ public class UpdateProgressFrame extends JFrame implements UpdateProgressHandler
 		public void actionPerformed(java.awt.event.ActionEvent e) {
 			if (e.getSource() == UpdateProgressFrame.this.getJButtonCancel())
 				connEtoC1(e);
-		};
-	};
+		}
+	}
 	
 	IvjEventHandler ivjEventHandler = new IvjEventHandler();
 	private long bytesDivider = 1;
@@ -251,7 +251,7 @@ public class UpdateProgressFrame extends JFrame implements UpdateProgressHandler
 			initConnections();
 		} catch (java.lang.Throwable ivjExc) {
 			handleException(ivjExc);
-		};
+		}
 		// center this window on screen
 		Dimension d = getToolkit().getScreenSize();
 		int w = getSize().width;
@@ -272,7 +272,7 @@ public class UpdateProgressFrame extends JFrame implements UpdateProgressHandler
 					.addWindowListener(new java.awt.event.WindowAdapter() {
 						public void windowClosing(java.awt.event.WindowEvent e) {
 							System.exit(0);
-						};
+						}
 					});
 			java.awt.Insets insets = aUpdateProgressFrame.getInsets();
 			aUpdateProgressFrame.setSize(
@@ -322,7 +322,7 @@ public class UpdateProgressFrame extends JFrame implements UpdateProgressHandler
 	public void terminated(String message) {
 		this.getJProgressBar().setValue(this.getJProgressBar().getMaximum());
 		this.getJProgressBar().setEnabled(false);
-		this.messagesBuffer.append("\n\n").append(message);;
+		this.messagesBuffer.append("\n\n").append(message);
 		this.getJTextPaneMessages().setText(this.messagesBuffer.toString());
 		this.getJButtonCancel().setText("Close");
 		this.updater=null;

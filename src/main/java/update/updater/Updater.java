@@ -80,7 +80,7 @@ public class Updater extends UpdateCommon {
             default:
                 // abort
                 throw new UpdateException("Interrupted");
-            };
+            }
         }
     }
     
