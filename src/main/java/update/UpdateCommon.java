@@ -81,8 +81,7 @@ public class UpdateCommon {
 		try {
 			is = URLStreamHelper.openStream(updateFileURL);
 			PropertyResourceBundle prb = new PropertyResourceBundle(is);
-			UpdateInformations result = UpdateInformations.parseResourceBundle(updateFileURL, prb);
-			return result;
+			return UpdateInformations.parseResourceBundle(updateFileURL, prb);
 		} catch (IOException e) {
 			throw new UpdateException("Can't parse URL ["+updateFileURL+"] -> "+e.toString());
 		} finally {
